@@ -696,9 +696,9 @@ import org.json.JSONObject;
 									"Password", oPassword);
 							editor.putString("Member_Uid", mu);
 							editor.putString("Company_Uid", cu);
-							editor.putString("Company_Name", cd);
+							editor.putString("Company_Name", cn);
 							
-							editor.putString("Company_Desc", cn);
+							editor.putString("Company_Desc", cd);
 							editor.putString("Aboutus", Aboutus);
 							editor.commit();
 							Mess(7, "登录成功");
@@ -880,7 +880,7 @@ import org.json.JSONObject;
 	private List<PersonData> lpd = new ArrayList<PersonData>();
 
 	private void uploadData(int id, String photoPath, String icNumber,
-			String icDateTime, String memberUid) {
+			String icDateTime, String memberUid, int utype) {
 		PersonData pd = new PersonData();
 		pd.picturePath = photoPath;
 		pd.icNumber = icNumber;
@@ -1158,7 +1158,9 @@ import org.json.JSONObject;
 											cs.getString(cs
 													.getColumnIndex("icDateTime")),
 											cs.getString(cs
-													.getColumnIndex("memberUid")));
+													.getColumnIndex("memberUid")),
+											cs.getInt(cs
+													.getColumnIndex("Usertype")));
 								} while (cs.moveToNext());
 							}
 
