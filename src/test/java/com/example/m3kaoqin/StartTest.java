@@ -7,8 +7,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -16,6 +19,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -45,5 +49,24 @@ public class StartTest {
 		assertEquals("file:///android_asset/movie.htm",
 				shadowOf((WebView) activity.findViewById(R.id.banner)).getLastLoadedUrl());
 		waitFor(() -> popup.getVisibility() == View.GONE, 8);
+	}
+
+	private static boolean showedError(int message) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof AlertDialog && app().getString(message)
+					.equals(shadowOf((AlertDialog) dialog).getMessage().toString())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void cardReaderThatCannotBeOpenedShowsWhy() throws Exception {
+		launch();
+		assertTrue(showedError(R.string.error_configuration));
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("DEVICE", "/no/such/reader").commit();
+		launch();
+		assertTrue(showedError(R.string.error_unknown));
 	}
 }
