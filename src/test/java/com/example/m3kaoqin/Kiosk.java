@@ -9,8 +9,10 @@ import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.SurfaceView;
+import android.widget.Toast;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the kiosk here (see README): MainActivity from the manifest's launcher intent, its card
@@ -72,9 +75,9 @@ public class Kiosk {
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(100);
-			if (shown < ShadowToast.shownToastCount()) {
-				shown = ShadowToast.shownToastCount();
-				System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+			List<Toast> toasts = shadowOf(app()).getShownToasts();
+			for (; shown < toasts.size(); shown++) {
+				System.out.println("toast: " + ReflectionHelpers.getField(shadowOf(toasts.get(shown)), "text"));
 			}
 		}
 	}

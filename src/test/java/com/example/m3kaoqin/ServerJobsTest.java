@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -35,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The jobs that talk to the stand-in server in stubs/, which mvn test starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -203,9 +203,7 @@ public class ServerJobsTest {
 	@Test
 	public void updateCheckWithNoNewerVersionSaysSo() throws Exception {
 		MainActivity activity = launch();
-		Field lv = MainActivity.class.getDeclaredField("lv");
-		lv.setAccessible(true);
-		lv.setInt(activity, 13);
+		ReflectionHelpers.setField(activity, "lv", 13);
 		activity.DonRunn.run();
 		waitFor(() -> ShadowToast.showedToast("目前已是最新版本"), 5);
 	}
