@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -198,6 +199,17 @@ public class ServerJobsTest {
 				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 7L));
 		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 5);
 		assertEquals("file:///sdcard/newM3.apk", shadowOf(activity).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void failedDownloadToastsAndClosesItsDialog() throws Exception {
+		MainActivity activity = launch();
+		ProgressDialog dialog = new ProgressDialog(activity);
+		new DownloadTask(activity, dialog, activity.getCacheDir() + "/new.apk")
+				.execute("http://updates.example/pad/book/missing.apk");
+		waitFor(() -> ShadowToast.showedToast("下载失败: HTTP 404"), 10);
+		assertFalse(dialog.isShowing());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
