@@ -66,15 +66,16 @@ class Handler(BaseHTTPRequestHandler):
             update = DATA["update"]
             newer = update["version"] > int(query.get("L", "0"))
             package = "http://updates.example/pad/book/" + update["package"]
-            self.reply(json.dumps({"result": {"url": package if newer else ""}}).encode())
+            answer = {"result": {"url": package if newer else ""}}
         elif school and url.path == "/api/studentgetall/schoolLogin/":
-            self.reply(json.dumps(login(school, query), ensure_ascii=False).encode())
+            answer = login(school, query)
         elif school and url.path == "/api/studentgetall/getStudentUser/":
-            self.reply(json.dumps(roster(school, query), ensure_ascii=False).encode())
+            answer = roster(school, query)
         elif school and url.path == "/api/studentgetall/getAddCard/":
-            self.reply(json.dumps(add_card(host, form), ensure_ascii=False).encode())
+            answer = add_card(host, form)
         else:
-            self.send_error(404)
+            return self.send_error(404)
+        self.reply(json.dumps(answer, ensure_ascii=False).encode())
 
     def do_GET(self):
         host = self.headers.get("Host", "").split(":")[0]
