@@ -64,6 +64,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -575,10 +576,10 @@ import org.json.JSONObject;
 						+ "?memberUid=" + mu;
 				HttpPost httpPost = new HttpPost(hpurl);
 				try {
-					HttpResponse httpResponse = httpClient.execute(httpPost);
 					HttpParams par = httpPost.getParams();
 					HttpConnectionParams.setConnectionTimeout(par, 10000);
 					HttpConnectionParams.setSoTimeout(par, 10000);
+					HttpResponse httpResponse = httpClient.execute(httpPost);
 					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						String result = EntityUtils.toString(httpResponse
 								.getEntity());
@@ -670,7 +671,8 @@ import org.json.JSONObject;
 					String hpurl = "http://"
 							+ mainUrl
 							+ "/api/studentgetall/schoolLogin/?LoginName="
-							+ oUserName + "&pwd=" + oPassword;
+							+ URLEncoder.encode(oUserName, "UTF-8") + "&pwd="
+							+ URLEncoder.encode(oPassword, "UTF-8");
 					HttpPost httpPost = new HttpPost(hpurl);
 					HttpParams par = httpPost.getParams();
 					HttpConnectionParams.setConnectionTimeout(par, 10000);
@@ -898,10 +900,10 @@ import org.json.JSONObject;
 		if (!runStart) {
 			final SQLiteDatabase db = dbh.getWritableDatabase();
 			final PersonData pd = lpd.get(0);
+			runStart = true;
 
 			new Thread() {
 				public void run() {
-					runStart = true;
 					Bitmap bitmap = BitmapFactory.decodeFile(pd.picturePath);
 
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -952,6 +954,11 @@ import org.json.JSONObject;
 							Mess(4, "刷卡记录以上传");
 						} else {
 							Mess(1, "刷卡失败");
+							lpd.remove(0);
+							runStart = false;
+							if (lpd.size() > 0) {
+								runEngine();
+							}
 						}
 						Log.d(TAG, lpd.size() + " < Size");
 					} catch (ClientProtocolException e) {
@@ -1032,15 +1039,20 @@ import org.json.JSONObject;
 				public void run() {
 					String sr = new String(buffer, 0, size);
 					replaceBlank(sr);
-					int iValue = Integer.parseInt(sr.trim(), 10);
+					long iValue;
+					try {
+						iValue = Long.parseLong(sr.trim(), 10);
+					} catch (NumberFormatException e) {
+						return;
+					}
 					if (kh != null) {
 						kh.setText("" + iValue);
 						kht.setText("" + iValue);
 						SQLiteDatabase db = dbh.getWritableDatabase();
 
 						Cursor cs = db.rawQuery("select * from user where "
-								+ "Card" + " LIKE '%" + iValue + "%'",
-								null);
+								+ "Card" + " = ?",
+								new String[] { "" + iValue });
 						if (cs.moveToFirst()) {
 							uid = cs.getString(cs
 									.getColumnIndex("Uid"));
@@ -1060,6 +1072,7 @@ import org.json.JSONObject;
 										.openFd(number + ".mp3");
 								if (afd != null) {
 									PlayMusic(afd);
+									afd.close();
 								}
 							} catch (IOException e) {
 								e.printStackTrace();
@@ -1074,6 +1087,7 @@ import org.json.JSONObject;
 							stufir.setVisibility(LinearLayout.VISIBLE);
 
 						}
+						cs.close();
 					}
 				}
 			});
@@ -1127,7 +1141,7 @@ import org.json.JSONObject;
 	// Clears the shown card after a swipe and uploads pending records while online.
 	public class everyMinute extends Thread {
 		public void run() {
-			while (true) {
+			while (!isDestroyed()) {
 				if (stufir.getVisibility() == LinearLayout.VISIBLE) {
 					try {
 						Thread.sleep(1000);
@@ -1171,7 +1185,9 @@ import org.json.JSONObject;
 						}
 
 					} else {
-						lpd.clear();
+						if (!runStart) {
+							lpd.clear();
+						}
 						Log.d("all", "off line :" + lpd.size());
 					}
 

@@ -12,6 +12,7 @@ import android.view.SurfaceView;
 import android.widget.Toast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -36,15 +38,32 @@ public class Kiosk {
 		return RuntimeEnvironment.getApplication();
 	}
 
+	private static final List<ActivityController<? extends MainActivity>> launched = new ArrayList<>();
+
 	/** Launches the manifest's launcher activity and creates its preview surface as the window would. */
 	static MainActivity launch() throws Exception {
 		Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		Class<? extends MainActivity> launcher = Class.forName(intent.getComponent().getClassName())
 				.asSubclass(MainActivity.class);
-		MainActivity activity = Robolectric.buildActivity(launcher, intent).setup().get();
+		launched.add(Robolectric.buildActivity(launcher, intent).setup());
+		MainActivity activity = launched.get(launched.size() - 1).get();
 		SurfaceView surface = activity.findViewById(R.id.surfaceView);
 		shadowOf(surface).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, 640, 480);
 		return activity;
+	}
+
+	/** Destroys the kiosks a test launched and awaits their upload threads, which would take the next test's records. */
+	static void destroyAll() throws InterruptedException {
+		for (ActivityController<? extends MainActivity> kiosk : launched) {
+			kiosk.destroy();
+		}
+		launched.clear();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof MainActivity.everyMinute) {
+				thread.interrupt();
+				thread.join(10000);
+			}
+		}
 	}
 
 	/** Runs the main looper until the condition holds, for at most the given seconds. */

@@ -13,11 +13,14 @@ import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,10 +28,13 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +46,11 @@ import org.robolectric.util.ReflectionHelpers;
 /** The jobs that talk to the stand-in server in stubs/, which mvn test starts. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
+
+	@After
+	public void destroyKiosks() throws InterruptedException {
+		Kiosk.destroyAll();
+	}
 
 	private static SharedPreferences prefs() {
 		return app().getSharedPreferences("UserInfo", 0);
@@ -168,6 +179,30 @@ public class ServerJobsTest {
 	}
 
 	@Test
+	public void uploadGoesOnAfterAFailedAnswerAndANetworkDropMidUpload() throws Exception {
+		try (ServerSocket down = new ServerSocket(0)) {
+			down.setSoTimeout(10000);
+			prefs().edit().putString("url", "school-a.example:" + down.getLocalPort()).commit();
+			MainActivity activity = launch();
+			String card = "d" + System.nanoTime();
+			storeRecord(card, "201", 1);
+			try (Socket answered = down.accept()) {
+				answered.getOutputStream().write("HTTP/1.1 503 Unavailable\r\nContent-Length: 0\r\n\r\n".getBytes());
+				waitFor(() -> ShadowToast.showedToast("刷卡失败"), 10);
+			}
+			ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo online = cm.getActiveNetworkInfo();
+			try (Socket dropped = down.accept()) {
+				shadowOf(cm).setActiveNetworkInfo(null);
+				Thread.sleep(3000);
+			}
+			shadowOf(cm).setActiveNetworkInfo(online);
+			activity.findViewById(R.id.fuxiao).performClick();
+			waitFor(() -> ShadowToast.showedToast("上传完成 id:" + card + ", UID:201"), 10);
+		}
+	}
+
+	@Test
 	public void switchingServerSendsTheNextLoginToTheOtherSchool() throws Exception {
 		MainActivity activity = launch();
 		View szlj = activity.findViewById(R.id.szlj);
@@ -176,7 +211,7 @@ public class ServerJobsTest {
 		activity.findViewById(R.id.qingniao).performClick();
 		assertEquals(View.INVISIBLE, szlj.getVisibility());
 		assertEquals("school-b.example", prefs().getString("url", null));
-		loginByDialog(activity, "schoolb", "654321");
+		loginByDialog(activity, "schoolb", "65 43&21#+");
 		waitFor(() -> ShadowToast.showedToast("同步完成"), 10);
 		assertEquals("青苗幼儿园", ((TextView) activity.findViewById(R.id.school_name)).getText().toString());
 		assertEquals(2, users());

@@ -14,6 +14,7 @@ import android.database.DatabaseUtils;
 import android.hardware.Camera;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +36,11 @@ import org.robolectric.util.ReflectionHelpers;
 /** Swipes through the card reader (a FIFO) and the screen's own controls, offline so that records stay stored. */
 @RunWith(RobolectricTestRunner.class)
 public class SwipeTest {
+
+	@After
+	public void destroyKiosks() throws InterruptedException {
+		Kiosk.destroyAll();
+	}
 
 	private File reader;
 	private MediaPlayer player;
@@ -83,25 +90,33 @@ public class SwipeTest {
 	public void knownCardShowsTheUserPlaysTakesAPhotoAndStoresTheRecord() throws Exception {
 		ContentValues cv = new ContentValues();
 		cv.put("Name", "李小明");
-		cv.put("Card", "2000001");
+		cv.put("Card", "3000000001");
 		cv.put("Class", "大一班");
 		cv.put("Uid", 301);
 		cv.put("Usertype", 2);
 		MainActivity.dbh.getWritableDatabase().insert("user", null, cv);
-		swipe("2000001");
+		swipe("3000000001");
 		waitFor(() -> "李小明".equals(text(R.id.xm)), 5);
-		assertEquals("2000001", text(R.id.kh));
+		assertEquals("3000000001", text(R.id.kh));
 		assertEquals("大一班", text(R.id.bj));
 		assertTrue(player.isPlaying());
 		String[] row = storedRecord();
-		assertEquals("2000001 301 2", row[0] + " " + row[1] + " " + row[2]);
+		assertEquals("3000000001 301 2", row[0] + " " + row[1] + " " + row[2]);
 		panelClears();
 	}
 
 	@Test
-	public void unknownCardShowsTheCardPanelOnly() throws Exception {
-		swipe("5555555");
-		waitFor(() -> "5555555".equals(text(R.id.kh)), 5);
+	public void unreadableOrUnknownCardShowsTheCardPanelOnly() throws Exception {
+		ContentValues cv = new ContentValues();
+		cv.put("Name", "李小明");
+		cv.put("Card", "2000001");
+		MainActivity.dbh.getWritableDatabase().insert("user", null, cv);
+		swipe("0A1B2C");
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", text(R.id.kh));
+		swipe("200000");
+		waitFor(() -> "200000".equals(text(R.id.kh)), 5);
 		assertEquals("", text(R.id.xm));
 		panelClears();
 		assertEquals(0, DatabaseUtils.queryNumEntries(MainActivity.dbh.getReadableDatabase(), "notup"));
