@@ -45,8 +45,9 @@ public class Kiosk {
 		Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		Class<? extends MainActivity> launcher = Class.forName(intent.getComponent().getClassName())
 				.asSubclass(MainActivity.class);
-		launched.add(Robolectric.buildActivity(launcher, intent).setup());
-		MainActivity activity = launched.get(launched.size() - 1).get();
+		ActivityController<? extends MainActivity> kiosk = Robolectric.buildActivity(launcher, intent).setup();
+		launched.add(kiosk);
+		MainActivity activity = kiosk.get();
 		SurfaceView surface = activity.findViewById(R.id.surfaceView);
 		shadowOf(surface).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, 640, 480);
 		return activity;
