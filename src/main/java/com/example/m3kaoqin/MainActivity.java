@@ -291,7 +291,7 @@ import org.json.JSONObject;
 		picture = (ImageView) findViewById(R.id.picture);
 
 		WebView wv = (WebView) findViewById(R.id.banner);
-		if (!theConnectivityOfManager()) {
+		if (!isNetworkConnected()) {
 			lltck = (LinearLayout) findViewById(R.id.tanchukuang);
 			lltcktv = (TextView) findViewById(R.id.tanchukuangTv);
 			lltcktv.setText("网络未连接");
@@ -368,7 +368,7 @@ import org.json.JSONObject;
 		} else {
 			xgurl.setText("");
 		}
-		if (theConnectivityOfManager()) {
+		if (isNetworkConnected()) {
 			wv.loadUrl("http://school-a.example/admin/adv/advplay/?cid="
 					+ advmu);
 		}
@@ -646,7 +646,7 @@ import org.json.JSONObject;
 
 	}
 
-	private boolean theConnectivityOfManager() {
+	private boolean isNetworkConnected() {
 		ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = connMgr.getActiveNetworkInfo();
 		return info != null;
@@ -1154,7 +1154,7 @@ import org.json.JSONObject;
 				try {
 					Thread.sleep(2000);
 
-					if (theConnectivityOfManager()) {
+					if (isNetworkConnected()) {
 
 						if (lpd.size() == 0) {
 							SQLiteDatabase db = dbh.getWritableDatabase();
