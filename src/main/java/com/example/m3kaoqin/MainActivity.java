@@ -544,8 +544,7 @@ import org.json.JSONObject;
 		registerReceiver(completeReceiver,
 				new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
-		everyMinute __everyMinute = new everyMinute();
-		__everyMinute.start();
+		new everyMinute().start();
 
 	}
 	
@@ -605,8 +604,7 @@ import org.json.JSONObject;
 										jo.getString("Class_Name"));
 								cv.put("Uid",
 										jo.getString("Member_Uid"));
-								int ty = 1;
-								cv.put("Usertype", ty);
+								cv.put("Usertype", 1);
 								db.insert("user", null, cv);
 							}
 							for (int i = 0; i < jsonstudent.length(); i++) {
@@ -620,8 +618,7 @@ import org.json.JSONObject;
 										jo.getString("Class_Name"));
 								cv.put("Uid",
 										jo.getString("Member_Uid"));
-								int ty = 2;
-								cv.put("Usertype", ty);
+								cv.put("Usertype", 2);
 								db.insert("user", null, cv);
 							}
 							cv.clear();
