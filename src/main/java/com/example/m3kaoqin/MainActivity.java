@@ -119,7 +119,7 @@ import org.json.JSONObject;
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case 1:
-				Toast.makeText(MainActivity.this, msg.obj.toString(), 0).show();
+				Toast.makeText(MainActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 				break;
 			case 2:
 				DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -137,7 +137,7 @@ import org.json.JSONObject;
 				lltck.setVisibility(LinearLayout.GONE);
 				break;
 			case 7:
-				Toast.makeText(MainActivity.this, msg.obj.toString(), 0).show();
+				Toast.makeText(MainActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 
 				if (tvsn != null) {
 					tvsn.setText(sp.getString("Company_Name", ""));
@@ -560,7 +560,7 @@ import org.json.JSONObject;
 		if (mu != null) {
 			onLineSyn(mu);
 		} else {
-			Toast.makeText(MainActivity.this, "请先登录", 0).show();
+			Toast.makeText(MainActivity.this, "请先登录", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -1055,7 +1055,7 @@ import org.json.JSONObject;
 									.getColumnIndex("Uid"));
 							utype = cs.getInt(cs
 									.getColumnIndex("Usertype"));
-							Toast.makeText(MainActivity.this, utype + "", 0)
+							Toast.makeText(MainActivity.this, utype + "", Toast.LENGTH_SHORT)
 									.show();
 							bj.setText(cs.getString(cs
 									.getColumnIndex("Class")));
